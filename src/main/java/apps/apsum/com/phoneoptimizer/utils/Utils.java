@@ -1,0 +1,67 @@
+package apps.apsum.com.phoneoptimizer.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Random;
+
+public class Utils {
+
+    public static void setSharedInt(Activity activity, String name, int value) {
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("my_preferences",Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
+        prefsEditor.putInt(name, value);
+        prefsEditor.commit();
+    }
+
+    public static void setSharedLong(Activity activity, String name, long value) {
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("my_preferences",Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
+        prefsEditor.putLong(name, value);
+        prefsEditor.commit();
+    }
+    public static long getSharedLong(Context activity, String name) {
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("my_preferences",Context.MODE_PRIVATE);
+        if (sharedPreferences.contains(name))
+            return sharedPreferences.getLong(name, 0);
+        else
+            return 0;
+    }
+
+    public static int getSharedInt(Context activity, String name) {
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("my_preferences",Context.MODE_PRIVATE);
+        if (sharedPreferences.contains(name))
+            return sharedPreferences.getInt(name, 0);
+        else
+            return 0;
+    }
+
+    public static int collectVirusFiles() {
+        int virus;
+        virus = new Random().nextInt(14) + 2;
+        return virus;
+    }
+
+    public static int collectVirusFilesLess() {
+        return 0;
+    }
+
+    public static int collectGarbageValue() {
+        int garbage;
+        garbage = new Random().nextInt(651) + 100;
+        return garbage;
+    }
+
+    public static int collectGarbageValueInKb() {
+        int garbage;
+        garbage = new Random().nextInt(200) + 50;
+        return garbage;
+    }
+
+    public static long getBlockingTime() {
+        return 420000;
+    }
+}
