@@ -298,14 +298,14 @@ public class FragmentCheckYourPhone extends Fragment implements View.OnClickList
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    // Each runnable gets the value of its own pass, so none is skipped or seen twice.
+                    final int progress = mProgressBarStatus;
                     mProgressBarHandler.post(new Runnable() {
                         public void run() {
-                            // mProgressBarStatus is written on the worker thread and read here on
-                            // the UI thread.
-                            if(mProgressBarStatus <= 100) {
-                                mTextViewPercentage.setText(mProgressBarStatus + "%");
+                            if(progress <= 100) {
+                                mTextViewPercentage.setText(progress + "%");
                             }
-                            if(mProgressBarStatus == (109)){
+                            if(progress == (109)){
                                 updateContentAfterScanning();
                             }
                         }
