@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,27 +20,46 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as a phone does, through the manifest's launcher intent, with Robolectric as its
- * host, and prints what the screen shows. -Dpress="START,CHECK YOUR PHONE" taps those buttons in
- * turn (a dialog's first), letting the app run for 10 s after each tap.
+ * host, and prints what the screen shows. -Dlaunches=2 launches it twice. -Dpress="START,CHECK YOUR PHONE"
+ * taps those buttons in turn (a dialog's first, or a notification by its title), letting the app
+ * run for 10 s after each tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    private Activity activity;
+
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class), launch).setup().get();
+        for (int i = 0; i < Integer.getInteger("launches", 1); i++) {
+            start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        }
+        ShadowNotificationManager notifications = shadowOf(
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         for (String label : System.getProperty("press", "").split(",")) {
             if (!label.isEmpty()) {
                 System.out.println("> tap " + label);
                 View view = find(dialogView(), label);
-                (view != null ? view : find(activity.getWindow().getDecorView(), label)).performClick();
+                view = view != null ? view : find(activity.getWindow().getDecorView(), label);
+                if (view != null) {
+                    view.performClick();
+                }
+                for (Notification notification : notifications.getAllNotifications()) {
+                    if (view == null && label.equals(shadowOf(notification).getContentTitle().toString())) {
+                        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+                        start(intents[intents.length - 1]);
+                        view = activity.getWindow().getDecorView();
+                    }
+                }
+                if (view == null) {
+                    System.out.println("  (not on screen)");
+                }
                 for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
                     Thread.sleep(10);
                     shadowOf(Looper.getMainLooper()).idle();
@@ -53,6 +74,18 @@ public class StartApp {
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
         }
+        if (shadowOf(activity).peekNextStartedActivity() != null) {
+            System.out.println("-- started: " + shadowOf(activity).peekNextStartedActivity());
+        }
+        for (Notification notification : notifications.getAllNotifications()) {
+            System.out.println("-- notification: " + shadowOf(notification).getContentTitle()
+                    + " / " + shadowOf(notification).getContentText());
+        }
+    }
+
+    private void start(Intent intent) throws ClassNotFoundException {
+        activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
     }
 
     private static View dialogView() {
