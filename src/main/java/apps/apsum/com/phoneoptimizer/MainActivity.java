@@ -40,11 +40,13 @@ public class MainActivity extends FragmentActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        addFragmentStartScreen(false);
-        // The launch counter must be incremented before displayNotificationOne reads it. It counts
-        // every onCreate, including recreation after a configuration change.
-        Utils.setSharedInt(this, "app_running", Utils.getSharedInt(this, "app_running") + 1);
-        displayNotificationOne();
+        // A recreated activity gets its fragments back from the saved state, and is not a launch.
+        if (savedInstanceState == null) {
+            addFragmentStartScreen(false);
+            // The launch counter must be incremented before displayNotificationOne reads it.
+            Utils.setSharedInt(this, "app_running", Utils.getSharedInt(this, "app_running") + 1);
+            displayNotificationOne();
+        }
     }
 
     @Override
@@ -169,9 +171,9 @@ public class MainActivity extends FragmentActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        // getIntent keeps returning the launching intent, so the dialog shows on every resume of
-        // an activity started from the notification.
+        // The extra is removed once shown, so a later resume or a recreation does not ask again.
         if (getIntent().hasExtra("execute")) {
+            getIntent().removeExtra("execute");
             showDialog();
         }
     }

@@ -27,7 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import apps.apsum.com.phoneoptimizer.fragments.FragmentCheckYourPhone;
+import apps.apsum.com.phoneoptimizer.utils.Utils;
+
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,29 @@ public class FragmentCheckYourPhoneTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /**
+     * Waits for the scan's workers (one may be left from an earlier test) to end while the main
+     * looper is held, as on a busy phone.
+     */
+    private static void joinTheScan() throws InterruptedException {
+        boolean joined = false;
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            boolean running = false;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith(FragmentCheckYourPhone.class.getName())) {
+                        thread.getKey().join(15000);
+                        running = joined = true;
+                        break;
+                    }
+                }
+            }
+            if (joined && !running) {
+                return;
+            }
+        }
+    }
+
     private static View scan(View screen) throws InterruptedException {
         screen.findViewById(R.id.buttonCheckYourPhone).performClick();
         waitUntil(() -> screen.findViewById(R.id.scrollViewResultsContainer).getVisibility() == View.VISIBLE);
@@ -71,11 +98,25 @@ public class FragmentCheckYourPhoneTest {
         assertEquals(context.getString(R.string.title_scan_screen_scanning), text(screen, R.id.textViewInfoStatus));
         assertEquals("0%", text(screen, R.id.textViewPercentage));
 
-        scan(screen);
+        joinTheScan();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("100%", text(screen, R.id.textViewPercentage));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.scrollViewResultsContainer).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.avloadingIndicatorView).getVisibility());
         assertTrue(text(screen, R.id.textViewGarbageCollectedValue).matches("\\d+ MB"));
         assertTrue(text(screen, R.id.textViewVirusFilesFoundValue).matches("\\d+ files"));
+    }
+
+    @Test
+    public void aScanLeftRunningIsNotCountedOnceTheScreenIsGone() throws InterruptedException {
+        Fragment fragment = openCheckScreen();
+        MainActivity activity = (MainActivity) fragment.getActivity();
+        fragment.getView().findViewById(R.id.buttonCheckYourPhone).performClick();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        joinTheScan();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0L, Utils.getSharedLong(activity, "currentTimeLong"));
     }
 
     @Test
@@ -137,7 +178,9 @@ public class FragmentCheckYourPhoneTest {
 
     @Test
     public void infoPopsUpOnASpringAndCloses() {
-        openCheckScreen().getView().findViewById(R.id.imageViewInfoMessage).performClick();
+        Fragment fragment = openCheckScreen();
+        View info = fragment.getView().findViewById(R.id.imageViewInfoMessage);
+        info.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         View close = dialog.findViewById(R.id.buttonClose);
@@ -150,5 +193,12 @@ public class FragmentCheckYourPhoneTest {
         close.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+
+        // Closed mid-swing, then the screen is left while the spring still runs.
+        info.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose).performClick();
+        fragment.getActivity().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(fragment.isAdded());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +43,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchShowsTheStartScreenAndCountsTheLaunch() {
-        MainActivity activity = launch(null).get();
+    public void launchShowsTheStartScreenAndCountsTheLaunchButNotARecreation() {
+        ActivityController<MainActivity> controller = launch(null);
+        MainActivity activity = controller.get();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.rLFragmentContainer);
         assertTrue(shown instanceof FragmentStartScreen);
         assertTrue(shown.getView().findViewById(R.id.buttonStart).isShown());
+        assertEquals(1, Utils.getSharedInt(activity, "app_running"));
+
+        activity = controller.recreate().get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.rLFragmentContainer)).getChildCount());
         assertEquals(1, Utils.getSharedInt(activity, "app_running"));
     }
 
@@ -84,8 +91,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        controller.pause().resume().recreate();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 
-        controller.pause().resume();
+        controller = launch(new Intent(fromNotification).putExtra("execute", "ratenow"));
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -302,6 +302,10 @@ public class FragmentCheckYourPhone extends Fragment implements View.OnClickList
                     final int progress = mProgressBarStatus;
                     mProgressBarHandler.post(new Runnable() {
                         public void run() {
+                            // A scan left running when the screen goes away updates nothing.
+                            if (!isAdded()) {
+                                return;
+                            }
                             if(progress <= 100) {
                                 mTextViewPercentage.setText(progress + "%");
                             }
@@ -407,7 +411,11 @@ public class FragmentCheckYourPhone extends Fragment implements View.OnClickList
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            // Dismissed so that its window goes. After a recreation the old activity has already
+            // removed it, and dismiss would throw.
+            if (isAdded()) {
+                progressDialog.dismiss();
+            }
             // Runs on the UI thread, so resetValues may change views. It is skipped if the task
             // was cancelled.
             resetValues();
@@ -512,7 +520,7 @@ public class FragmentCheckYourPhone extends Fragment implements View.OnClickList
      */
 
     private void render(View v, Spring spring) {
-        Resources r = getResources();
+        Resources r = v.getResources();
 
         // expand the height of view 1 using transform
         // get spring's current value
