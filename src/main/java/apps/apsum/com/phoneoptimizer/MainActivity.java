@@ -11,7 +11,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.NotificationCompat;
@@ -60,11 +59,7 @@ public class MainActivity extends FragmentActivity implements
      * activity instead of popping to an empty container.
      */
     private void addFragmentStartScreen(boolean stackThere) {
-        FragmentManager mFragmentManager = null;
-        if (mFragmentManager == null) {
-            mFragmentManager = getSupportFragmentManager();
-        }
-        FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         FragmentStartScreen mFragmentStartScreen = new FragmentStartScreen();
         if (stackThere) {
             fragmentTransaction.addToBackStack(null);
@@ -74,11 +69,7 @@ public class MainActivity extends FragmentActivity implements
     }
 
     private void addFragmentCheckYourPhone(boolean stackThere) {
-        FragmentManager mFragmentManager = null;
-        if (mFragmentManager == null) {
-            mFragmentManager = getSupportFragmentManager();
-        }
-        FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Passes the flag last reported through onFragmentInteraction, so a new check screen knows
         // whether cleaning already ran.
         FragmentCheckYourPhone mFragmentCheckYourPhone = FragmentCheckYourPhone.newInstance(mIsCleanedAlReady);
