@@ -65,7 +65,7 @@ public class FragmentCheckYourPhone extends Fragment implements View.OnClickList
      * Created on the thread that builds the fragment, so posted runnables run on the UI thread and
      * may touch views.
      */
-    private Handler mProgressBarHandler = new Handler();;
+    private Handler mProgressBarHandler = new Handler();
     private long mFileSize = 0;
     private ScrollView mScrollViewLastContainer;
     private boolean mIsCleanedAlReady;
@@ -309,7 +309,7 @@ public class FragmentCheckYourPhone extends Fragment implements View.OnClickList
                             if(progress <= 100) {
                                 mTextViewPercentage.setText(progress + "%");
                             }
-                            if(progress == (109)){
+                            if(progress == 109){
                                 updateContentAfterScanning();
                             }
                         }
@@ -473,7 +473,7 @@ public class FragmentCheckYourPhone extends Fragment implements View.OnClickList
     }
 
     private void infoPopUp() {
-        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View myView = inflater.inflate(R.layout.dialog_message_info, null);
         // dialog box
         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog_NoActionBar_MinWidth);
