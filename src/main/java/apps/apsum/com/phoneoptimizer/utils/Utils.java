@@ -40,9 +40,7 @@ public class Utils {
     }
 
     public static int collectVirusFiles() {
-        int virus;
-        virus = new Random().nextInt(14) + 2;
-        return virus;
+        return new Random().nextInt(14) + 2;
     }
 
     public static int collectVirusFilesLess() {
@@ -50,15 +48,11 @@ public class Utils {
     }
 
     public static int collectGarbageValue() {
-        int garbage;
-        garbage = new Random().nextInt(651) + 100;
-        return garbage;
+        return new Random().nextInt(651) + 100;
     }
 
     public static int collectGarbageValueInKb() {
-        int garbage;
-        garbage = new Random().nextInt(200) + 50;
-        return garbage;
+        return new Random().nextInt(200) + 50;
     }
 
     public static long getBlockingTime() {
